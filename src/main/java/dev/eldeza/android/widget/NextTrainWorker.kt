@@ -193,7 +193,7 @@ class NextTrainWorker(appContext: Context, workerParams: WorkerParameters) : Cor
     }
 
     private fun httpGet(urlStr: String): String {
-        val url = URL(urlStr)
+        val url = URL(appStoreUrl(urlStr))
         val conn = (url.openConnection() as HttpURLConnection).apply {
             // Timeouts are in milliseconds and apply separately to connecting and to reading.
             connectTimeout = 8000
@@ -208,6 +208,10 @@ class NextTrainWorker(appContext: Context, workerParams: WorkerParameters) : Cor
 
     companion object {
         const val WIDGET_FEED_URL = "https://appstore.example/app/eldeza/api/header.php"
+
+        /** The system property eldeza.appstore, when set, takes the place of https://appstore.example. */
+        fun appStoreUrl(url: String): String =
+            System.getProperty("eldeza.appstore")?.let { url.replace("https://appstore.example", it) } ?: url
 
         fun enqueuePeriodic(context: Context) {
             val req = PeriodicWorkRequest.Builder(
