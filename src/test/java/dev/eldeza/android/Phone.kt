@@ -6,7 +6,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import appstore.AppStoreServer
@@ -33,8 +35,11 @@ object Phone {
       """"seatPosition":"Fenêtre","trainNumber":"6601","id":"$id","choiceNumber":$choice}"""
 
   fun start(online: Boolean = true) {
-    // WorkManager keeps its instance in a static that outlives each test's application.
-    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    // androidx.startup and WorkManager keep their instances in statics that outlive each test's application.
+    for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance",
+        WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance")) {
+      type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    }
     val cm = app.getSystemService(ConnectivityManager::class.java)!!
     val caps = ShadowNetworkCapabilities.newInstance()
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -66,6 +71,13 @@ object Phone {
   }
 
   fun text(widget: Int, view: Int): String = view<TextView>(widget, view).text.toString()
+
+  /** The view of [screen] that reads [text]: a button, a label. */
+  fun find(screen: View, text: String): View? {
+    if (screen is TextView && screen.text.toString() == text) return screen
+    if (screen is ViewGroup) for (i in 0 until screen.childCount) find(screen.getChildAt(i), text)?.let { return it }
+    return null
+  }
 
   /** Lets WorkManager's threads run until [done], for ten seconds at most. */
   fun await(done: () -> Boolean) {
