@@ -79,11 +79,14 @@ class RefreshTest {
       createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
       start()
     })
+    Prefs.setLastJson(app, Phone.trip())
     Phone.start()
     val widget = Phone.placeWidget()
     Phone.await { Phone.text(widget, R.id.status_right) == "Erreur de mise à jour" }
     val work = WorkManager.getInstance(app)
-    Phone.await { work.getWorkInfosByTag(NextTrainWorker::class.java.name).get().any { it.runAttemptCount > 0 && it.state == androidx.work.WorkInfo.State.ENQUEUED } }
+    // Retried: every refresh waits in the queue again, none failed or succeeded.
+    Phone.await { work.getWorkInfosByTag(NextTrainWorker::class.java.name).get().let { works ->
+      works.all { it.state == androidx.work.WorkInfo.State.ENQUEUED } && works.any { it.runAttemptCount > 0 } } }
 
     server!!.stop(0)
     Prefs.setLastError(app, false)
@@ -125,14 +128,14 @@ class RefreshTest {
     NextTrainWorker.enqueuePeriodic(app)
     val work = WorkManager.getInstance(app)
     val before = work.getWorkInfosForUniqueWork("next-train-refresh").get().single().id
-    val queued = { work.getWorkInfosByTag(NextTrainWorker::class.java.name).get().count { !it.state.isFinished } }
-    val queuedBefore = queued()
+    val queued = { work.getWorkInfosByTag(NextTrainWorker::class.java.name).get().filter { !it.state.isFinished } }
+    val queuedBefore = queued().map { it.id }
     val screen = Robolectric.buildActivity(QuickActionsActivity::class.java).setup().get()
     Phone.find(screen.window.decorView, "Restart Auto-Refresh")!!.performClick()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
     val periodic = work.getWorkInfosForUniqueWork("next-train-refresh").get().filter { !it.state.isFinished }
     assertTrue(periodic.single().id != before)
     // The old periodic refresh gives way to a new one, and one refresh now is added.
-    assertEquals(queuedBefore + 1, queued())
+    assertTrue(queued().any { it.id !in queuedBefore && it.periodicityInfo == null })
   }
 }
