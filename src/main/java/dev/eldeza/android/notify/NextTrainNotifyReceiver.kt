@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -20,9 +19,7 @@ class NextTrainNotifyReceiver : BroadcastReceiver() {
 
   override fun onReceive(context: Context, intent: Intent) {
     val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    if (Build.VERSION.SDK_INT >= 26) {
-      nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Prochain train", NotificationManager.IMPORTANCE_HIGH))
-    }
+    nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Prochain train", NotificationManager.IMPORTANCE_HIGH))
     val notification = NotificationCompat.Builder(context, CHANNEL_ID)
       .setSmallIcon(R.drawable.ic_stat_eldeza)
       .setContentTitle(intent.getStringExtra("title"))
