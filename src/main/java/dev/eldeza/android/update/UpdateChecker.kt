@@ -16,9 +16,6 @@ import dev.eldeza.android.R
 import dev.eldeza.android.widget.NextTrainWorker
 import dev.eldeza.android.widget.Prefs
 
-import java.net.HttpURLConnection
-import java.net.URL
-
 /**
  * Asks the app-store server for the newest version of the app and tells the user when it is newer
  * than the installed one.
@@ -35,10 +32,7 @@ object UpdateChecker {
 
   /** Runs on the worker's thread: the request blocks. */
   fun checkAndNotify(context: Context) {
-    val conn = URL(NextTrainWorker.appStoreUrl(VERSION_URL)).openConnection() as HttpURLConnection
-    conn.connectTimeout = 8000
-    conn.readTimeout = 8000
-    val remote = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }.trim()
+    val remote = NextTrainWorker.httpGet(VERSION_URL).trim()
     val installed = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
     if (compareVersions(remote, installed) <= 0) {
       Prefs.setPendingUpdateVersion(context, null)

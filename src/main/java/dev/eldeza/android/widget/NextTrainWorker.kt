@@ -192,26 +192,26 @@ class NextTrainWorker(appContext: Context, workerParams: WorkerParameters) : Cor
         }
     }
 
-    private fun httpGet(urlStr: String): String {
-        val url = URL(appStoreUrl(urlStr))
-        val conn = (url.openConnection() as HttpURLConnection).apply {
-            // Timeouts are in milliseconds and apply separately to connecting and to reading.
-            connectTimeout = 8000
-            readTimeout = 8000
-            requestMethod = "GET"
-        }
-        // A 4xx or 5xx reply makes inputStream throw, which update() treats as a retry.
-        conn.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
-            return reader.readText()
-        }
-    }
-
     companion object {
         const val WIDGET_FEED_URL = "https://appstore.example/app/eldeza/api/header.php"
 
         /** The system property eldeza.appstore, when set, takes the place of https://appstore.example. */
         fun appStoreUrl(url: String): String =
             System.getProperty("eldeza.appstore")?.let { url.replace("https://appstore.example", it) } ?: url
+
+        fun httpGet(urlStr: String): String {
+            val url = URL(appStoreUrl(urlStr))
+            val conn = (url.openConnection() as HttpURLConnection).apply {
+                // Timeouts are in milliseconds and apply separately to connecting and to reading.
+                connectTimeout = 8000
+                readTimeout = 8000
+                requestMethod = "GET"
+            }
+            // A 4xx or 5xx reply makes inputStream throw, which update() treats as a retry.
+            conn.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
+                return reader.readText()
+            }
+        }
 
         fun enqueuePeriodic(context: Context) {
             val req = PeriodicWorkRequest.Builder(
