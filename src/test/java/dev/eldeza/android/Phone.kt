@@ -10,6 +10,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import appstore.AppStoreServer
 import com.sun.net.httpserver.HttpServer
@@ -77,6 +80,12 @@ object Phone {
     if (screen is TextView && screen.text.toString() == text) return screen
     if (screen is ViewGroup) for (i in 0 until screen.childCount) find(screen.getChildAt(i), text)?.let { return it }
     return null
+  }
+
+  /** Waits until the refreshes that run side by side (placing the widget queues several) are all done. */
+  fun settle() = await {
+    WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING))
+      .get().all { it.state == WorkInfo.State.ENQUEUED && it.periodicityInfo != null }
   }
 
   /** Lets WorkManager's threads run until [done], for ten seconds at most. */

@@ -39,7 +39,10 @@ class RefreshTest {
 
   @After fun stop() { server?.stop(0) }
 
-  private fun refreshed(widget: Int) = Phone.await { Phone.text(widget, R.id.status_right).startsWith("Mis à jour à") }
+  private fun refreshed(widget: Int) {
+    Phone.await { Phone.text(widget, R.id.status_right).startsWith("Mis à jour à") }
+    Phone.settle()
+  }
 
   @Test fun refreshShowsTheTripAndSetsTheDepartureAlarmOnce() {
     server = Phone.serve(minutes = 120, id = "A")

@@ -5,9 +5,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.WorkQuery
 import com.sun.net.httpserver.HttpServer
 import dev.eldeza.android.Phone.app
 import dev.eldeza.android.update.NotificationPermissionActivity
@@ -48,9 +45,7 @@ class UpdateTest {
     assertEquals(UpdaterActivity::class.java.name, open.component!!.className)
     assertEquals("1.1.0", open.getStringExtra("remote_version"))
 
-    // The widget's first refreshes run side by side: none may still hold the old answer.
-    Phone.await { WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING))
-      .get().all { it.state == WorkInfo.State.ENQUEUED && it.periodicityInfo != null } }
+    Phone.settle()
     server!!.stop(0)
     server = Phone.serve(minutes = 120, version = "1.0.0")
     UpdateChecker.checkAndNotify(app)
