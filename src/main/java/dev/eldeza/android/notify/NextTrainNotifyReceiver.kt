@@ -28,7 +28,7 @@ class NextTrainNotifyReceiver : BroadcastReceiver() {
       .setAutoCancel(true)
       .build()
     // Without the notification permission the system drops it; nothing else is to be done here.
-    try { NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, notification) } catch (_: SecurityException) {}
+    NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, notification)
   }
 
   companion object {
