@@ -3,7 +3,6 @@ package dev.eldeza.android
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import dev.eldeza.android.Phone.app
 import java.time.Duration
@@ -35,11 +34,6 @@ class HomeScreen {
     val opened = shadowOf(app).nextStartedActivity
     println("Double tap opens ${opened.component?.className}:")
     val screen = Robolectric.buildActivity(Activity::class.java.classLoader!!.loadClass(opened.component!!.className).asSubclass(Activity::class.java), opened).setup().get()
-    printLines(screen.window.decorView)
-  }
-
-  private fun printLines(view: View) {
-    if (view is TextView) println("  " + view.text)
-    if (view is ViewGroup) for (i in 0 until view.childCount) printLines(view.getChildAt(i))
+    for (line in Phone.all(screen.window.decorView, TextView::class.java)) println("  " + line.text)
   }
 }

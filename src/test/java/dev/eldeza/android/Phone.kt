@@ -75,12 +75,13 @@ object Phone {
 
   fun text(widget: Int, view: Int): String = view<TextView>(widget, view).text.toString()
 
+  /** Every view of [type] in [view]'s tree, in the order they are laid out. */
+  fun <T : View> all(view: View, type: Class<T>): List<T> =
+    (if (type.isInstance(view)) listOf(type.cast(view)!!) else emptyList()) +
+      (if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it), type) } else emptyList())
+
   /** The view of [screen] that reads [text]: a button, a label. */
-  fun find(screen: View, text: String): View? {
-    if (screen is TextView && screen.text.toString() == text) return screen
-    if (screen is ViewGroup) for (i in 0 until screen.childCount) find(screen.getChildAt(i), text)?.let { return it }
-    return null
-  }
+  fun find(screen: View, text: String): View? = all(screen, TextView::class.java).firstOrNull { it.text.toString() == text }
 
   /** Waits until the refreshes that run side by side (placing the widget queues several) are all done. */
   fun settle() = await {

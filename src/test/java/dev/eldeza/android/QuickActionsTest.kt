@@ -4,11 +4,11 @@ import android.app.AlertDialog
 import android.content.Context
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import dev.eldeza.android.Phone.all
 import dev.eldeza.android.Phone.app
 import dev.eldeza.android.actions.QuickActionsActivity
 import dev.eldeza.android.widget.Prefs
@@ -33,10 +33,6 @@ class QuickActionsTest {
 
   private fun screen(): View = Robolectric.buildActivity(QuickActionsActivity::class.java).setup().get().window.decorView
 
-  private fun <T : View> all(view: View, type: Class<T>): List<T> =
-    (if (type.isInstance(view)) listOf(type.cast(view)!!) else emptyList()) +
-      (if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it), type) } else emptyList())
-
   @Test fun eachColourPickerSavesItsOwnColourAndRedrawsTheWidget() {
     val pickers = listOf<Pair<String, (Context) -> Int>>(
       "Main Text Color" to Prefs::getMainTextColor, "Secondary Text Color" to Prefs::getSecondaryTextColor,
@@ -47,7 +43,7 @@ class QuickActionsTest {
       val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
       all(dialog.window!!.decorView, EditText::class.java).single().setText("1020%02X".format(i))
       dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
+      shadowOf(Looper.getMainLooper()).idle()
       assertEquals(0xFF102000.toInt() + i, saved(app))
     }
     assertEquals(0xFF102000.toInt(), Phone.view<TextView>(widget, R.id.date).currentTextColor)
