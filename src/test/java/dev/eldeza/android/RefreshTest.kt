@@ -77,6 +77,23 @@ class RefreshTest {
     assertTrue(alarms.isEmpty())
   }
 
+  @Test fun noExactAlarmPermissionSetsNoAlarmUntilGranted() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(false)
+    server = Phone.serve(minutes = 120, id = "A")
+    Phone.start()
+    refreshed(Phone.placeWidget())
+    assertEquals(0L, Prefs.getNextNotificationTime(app))
+    assertTrue(alarms.isEmpty())
+
+    // Granted later, the same train id gets its alarm on the next refresh.
+    ShadowAlarmManager.setCanScheduleExactAlarms(true)
+    Prefs.setLastUpdated(app, 0)
+    NextTrainWorker.enqueueNow(app)
+    Phone.await { Prefs.getLastUpdated(app) > 0 }
+    Phone.settle()
+    assertEquals(1, alarms.size)
+  }
+
   @Test fun blankBodyOrServerDownShowsErrorAndRetries() {
     server = Phone.at(HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
       createContext("/") { it.sendResponseHeaders(200, -1); it.close() }

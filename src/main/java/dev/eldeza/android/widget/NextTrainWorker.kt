@@ -88,10 +88,11 @@ class NextTrainWorker(appContext: Context, workerParams: WorkerParameters) : Cor
                 val depInstant = Instant.parse(depIso)
                 val minutesBefore = Prefs.getNotificationMinutesBefore(context)
                 // For example, a departure at 08:30Z with 10 minutes before gives a trigger at
-                // 08:20Z. A trigger already in the past schedules nothing and records 0.
+                // 08:20Z. A trigger already in the past schedules nothing and records 0. When no
+                // alarm could be set (no permission), the id is not recorded, so the next run tries again.
                 val notifyAt = depInstant.minusSeconds(minutesBefore * 60L).toEpochMilli()
                 if (notifyAt > System.currentTimeMillis()) {
-                    scheduleExactNotification(context, depIso, notifyAt)
+                    if (!scheduleExactNotification(context, depIso, notifyAt)) return
                     Prefs.setNextNotificationTime(context, notifyAt)
                 } else {
                     Prefs.setNextNotificationTime(context, 0L)
@@ -126,8 +127,8 @@ class NextTrainWorker(appContext: Context, workerParams: WorkerParameters) : Cor
         } catch (_: Exception) {}
     }
 
-    private fun scheduleExactNotification(context: Context, depIso: String, triggerMs: Long) {
-        try {
+    private fun scheduleExactNotification(context: Context, depIso: String, triggerMs: Long): Boolean {
+        return try {
             // Vérifier permission notifications (Android 13+)
             if (Build.VERSION.SDK_INT >= 33 && androidx.core.content.ContextCompat.checkSelfPermission(
                     context,
@@ -142,14 +143,14 @@ class NextTrainWorker(appContext: Context, workerParams: WorkerParameters) : Cor
                 } catch (_: Exception) {}
                 // Without the permission nothing is scheduled here. The permission activity is
                 // opened instead.
-                return
+                return false
             }
             // Android 12+: alarmes exactes possibles si autorisées
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             if (Build.VERSION.SDK_INT >= 31) {
                 val can = am.canScheduleExactAlarms()
-                // Without the exact-alarm permission this returns silently and sets no alarm.
-                if (!can) return
+                // Without the exact-alarm permission this returns false and sets no alarm.
+                if (!can) return false
             }
             // Construire le texte à afficher
             val depInstant = Instant.parse(depIso)
@@ -186,9 +187,11 @@ class NextTrainWorker(appContext: Context, workerParams: WorkerParameters) : Cor
             )
             // RTC_WAKEUP with setExactAndAllowWhileIdle fires at wall-clock time, even in Doze.
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerMs, pi)
+            true
         } catch (_: Exception) {
             Prefs.setNextNotificationTime(context, 0L)
             Prefs.setNextNotificationId(context, null)
+            false
         }
     }
 
