@@ -3,6 +3,7 @@ package dev.eldeza.android
 import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.os.Build
 import android.os.Looper
 import android.view.View
 import androidx.work.WorkManager
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class RefreshTest {
@@ -92,6 +94,21 @@ class RefreshTest {
     Phone.await { Prefs.getLastUpdated(app) > 0 }
     Phone.settle()
     assertEquals(1, alarms.size)
+  }
+
+  @Test fun manualRefreshOnAndroid11RunsInTheForeground() {
+    server = Phone.serve(minutes = 120)
+    Phone.start()
+    Phone.settle()
+    Prefs.setLastUpdated(app, 0)
+    val sdk = Build.VERSION.SDK_INT
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+    try {
+      NextTrainWorker.enqueueNow(app)
+      Phone.await { Prefs.getLastUpdated(app) > 0 }
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+    }
   }
 
   @Test fun blankBodyOrServerDownShowsErrorAndRetries() {

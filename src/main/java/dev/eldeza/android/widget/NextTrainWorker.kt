@@ -1,20 +1,25 @@
 package dev.eldeza.android.widget
 
 import android.app.AlarmManager
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import androidx.core.app.NotificationCompat
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ForegroundInfo
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import dev.eldeza.android.R
 import dev.eldeza.android.notify.NextTrainNotifyReceiver
 import dev.eldeza.android.update.NotificationPermissionActivity
 import kotlinx.coroutines.Dispatchers
@@ -38,6 +43,17 @@ class NextTrainWorker(appContext: Context, workerParams: WorkerParameters) : Cor
             Prefs.setLastAutoUpdated(applicationContext, now)
         }
         update(applicationContext)
+    }
+
+    // Before Android 12, expedited work runs as a foreground service that shows this notification.
+    override suspend fun getForegroundInfo(): ForegroundInfo {
+        val nm = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        nm.createNotificationChannel(NotificationChannel("refresh", "Actualisation", NotificationManager.IMPORTANCE_LOW))
+        val notification = NotificationCompat.Builder(applicationContext, "refresh")
+            .setSmallIcon(R.drawable.ic_stat_eldeza)
+            .setContentTitle("Actualisation…")
+            .build()
+        return ForegroundInfo(2002, notification)
     }
 
     private suspend fun update(context: Context): Result {
