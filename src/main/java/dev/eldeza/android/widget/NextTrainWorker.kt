@@ -226,9 +226,14 @@ class NextTrainWorker(appContext: Context, workerParams: WorkerParameters) : Cor
                 readTimeout = 8000
                 requestMethod = "GET"
             }
-            // A 4xx or 5xx reply makes inputStream throw, which update() treats as a retry.
-            conn.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
-                return reader.readText()
+            // A 4xx or 5xx reply makes inputStream throw, which update() treats as a retry;
+            // disconnect releases the socket either way.
+            try {
+                conn.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
+                    return reader.readText()
+                }
+            } finally {
+                conn.disconnect()
             }
         }
 
