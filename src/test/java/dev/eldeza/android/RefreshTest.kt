@@ -46,6 +46,13 @@ class RefreshTest {
     Phone.settle()
   }
 
+  /** A manual refresh, waited for until it has run. */
+  private fun refreshNow() {
+    Prefs.setLastUpdated(app, 0)
+    NextTrainWorker.enqueueNow(app)
+    Phone.await { Prefs.getLastUpdated(app) > 0 }
+  }
+
   @Test fun refreshShowsTheTripAndSetsTheDepartureAlarmOnce() {
     server = Phone.serve(minutes = 120, id = "A")
     Phone.start()
@@ -59,9 +66,7 @@ class RefreshTest {
 
     // The same train id again: the alarm stays where it was, whatever the lead time now.
     Prefs.setNotificationMinutesBefore(app, 10)
-    Prefs.setLastUpdated(app, 0)
-    NextTrainWorker.enqueueNow(app)
-    Phone.await { Prefs.getLastUpdated(app) > 0 }
+    refreshNow()
     assertEquals(notifyAt, Prefs.getNextNotificationTime(app))
 
     // The departure alarm fires: the notification tells of the train.
@@ -89,9 +94,7 @@ class RefreshTest {
 
     // Granted later, the same train id gets its alarm on the next refresh.
     ShadowAlarmManager.setCanScheduleExactAlarms(true)
-    Prefs.setLastUpdated(app, 0)
-    NextTrainWorker.enqueueNow(app)
-    Phone.await { Prefs.getLastUpdated(app) > 0 }
+    refreshNow()
     Phone.settle()
     assertEquals(1, alarms.size)
   }
@@ -100,12 +103,10 @@ class RefreshTest {
     server = Phone.serve(minutes = 120)
     Phone.start()
     Phone.settle()
-    Prefs.setLastUpdated(app, 0)
     val sdk = Build.VERSION.SDK_INT
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
     try {
-      NextTrainWorker.enqueueNow(app)
-      Phone.await { Prefs.getLastUpdated(app) > 0 }
+      refreshNow()
     } finally {
       ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
     }
