@@ -164,9 +164,8 @@ class NextTrainWorker(appContext: Context, workerParams: WorkerParameters) : Cor
             // Android 12+: alarmes exactes possibles si autorisées
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             if (Build.VERSION.SDK_INT >= 31) {
-                val can = am.canScheduleExactAlarms()
                 // Without the exact-alarm permission this returns false and sets no alarm.
-                if (!can) return false
+                if (!am.canScheduleExactAlarms()) return false
             }
             // Construire le texte à afficher
             val depInstant = Instant.parse(depIso)
@@ -174,8 +173,8 @@ class NextTrainWorker(appContext: Context, workerParams: WorkerParameters) : Cor
             val time = ZonedDateTime.ofInstant(depInstant, java.time.ZoneId.systemDefault())
                 .format(java.time.format.DateTimeFormatter.ofPattern("HH:mm", java.util.Locale.FRANCE))
             val json = Prefs.getLastJson(context)
-            val dest = json?.let { Json.decodeHeader(it)?.destinationLabel }.orEmpty()
             val header = json?.let { Json.decodeHeader(it) }
+            val dest = header?.destinationLabel.orEmpty()
             val coach = header?.coachNumber
             val seat = header?.seatNumber
             val title = if (!coach.isNullOrEmpty() && !seat.isNullOrEmpty()) {
