@@ -88,8 +88,7 @@ class NextTrainWidgetProvider : AppWidgetProvider() {
       val needsNotifyPermission = if (Build.VERSION.SDK_INT >= 33) {
         ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
       } else false
-      val canInstall = context.packageManager.canRequestPackageInstalls()
-      val needsInstallPermission = !canInstall
+      val needsInstallPermission = !context.packageManager.canRequestPackageInstalls()
 
       if (needsNotifyPermission || needsInstallPermission) {
         try {
@@ -102,9 +101,9 @@ class NextTrainWidgetProvider : AppWidgetProvider() {
           // If the check throws, it counts as granted, so the updater is not opened.
           val permGranted = try { UpdateChecker.canNotify(context) } catch (_: Exception) { true }
           if (!permGranted) {
-            val i2 = Intent(context, UpdaterActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            i2.putExtra("remote_version", pending)
-            try { context.startActivity(i2) } catch (_: Exception) {}
+            val updater = Intent(context, UpdaterActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            updater.putExtra("remote_version", pending)
+            try { context.startActivity(updater) } catch (_: Exception) {}
           }
         }
       }
@@ -190,11 +189,10 @@ class NextTrainWidgetProvider : AppWidgetProvider() {
         val fullText = "Voiture $coach \u2022 Si\u00e8ge $seat"
         val ss = SpannableString(fullText)
 
-        // Choose color: choice 1 or missing -> highlight, any other choice -> warning
         val choice = header.choiceNumber
         // A missing choice or choice 1 uses the highlight color; any other choice uses the warning
         // color.
-        val numColor = if (choice == null) highlight else if (choice == 1) highlight else warning
+        val numColor = if (choice == null || choice == 1) highlight else warning
 
         val coachIndex = fullText.indexOf(coach)
         if (coachIndex >= 0) {
@@ -257,13 +255,13 @@ class NextTrainWidgetProvider : AppWidgetProvider() {
           else -> ""
         }
         views.setTextViewText(R.id.status_right, statusText)
-          views.setTextColor(R.id.status_right, sec)
+        views.setTextColor(R.id.status_right, sec)
 
-          // Tint the background while refreshing
-          val bgFlash = applyAlpha(Prefs.getHighlightColor(context), 0.13f)
-          val cleared = 0x01000000
-          val bg = if (isRefreshing) bgFlash else cleared
-          views.setInt(R.id.container, "setBackgroundColor", bg)
+        // Tint the background while refreshing
+        val bgFlash = applyAlpha(Prefs.getHighlightColor(context), 0.13f)
+        val cleared = 0x01000000
+        val bg = if (isRefreshing) bgFlash else cleared
+        views.setInt(R.id.container, "setBackgroundColor", bg)
       }
 
       // Set version text
