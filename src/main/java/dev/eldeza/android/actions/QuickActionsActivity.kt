@@ -44,7 +44,6 @@ class QuickActionsActivity : Activity() {
         
         // Check if we're being called from a notification
         try {
-            val intent = intent
             // On this action the activity only hands the notification text to the receiver and
             // finishes, never setting a content view.
             if (intent?.action == ACTION_NOTIFY_NEXT) {
@@ -281,9 +280,9 @@ class QuickActionsActivity : Activity() {
             // A stored time of 0 or below means nothing is scheduled.
             val timeText = if (nextNotifTime > 0) {
                 try {
-                    val instant = java.time.Instant.ofEpochMilli(nextNotifTime)
-                    val zdt = java.time.ZonedDateTime.ofInstant(instant, java.time.ZoneId.systemDefault())
-                    zdt.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm (dd/MM)", java.util.Locale.FRANCE))
+                    val instant = Instant.ofEpochMilli(nextNotifTime)
+                    val zdt = ZonedDateTime.ofInstant(instant, ZoneId.systemDefault())
+                    zdt.format(DateTimeFormatter.ofPattern("HH:mm (dd/MM)", Locale.FRANCE))
                 } catch (e: Exception) {
                     "Invalid time"
                 }
@@ -303,13 +302,13 @@ class QuickActionsActivity : Activity() {
         val exactAlarmStatus = android.widget.TextView(this).apply {
             // canScheduleExactAlarms exists only from API 31. Before that, exact alarms need no
             // grant, so the status shows green.
-            val canScheduleExact = if (android.os.Build.VERSION.SDK_INT >= 31) {
-                val alarmManager = getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
+            val canScheduleExact = if (Build.VERSION.SDK_INT >= 31) {
+                val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 alarmManager.canScheduleExactAlarms()
             } else {
                 true // Pre-Android 12 doesn't need permission
             }
-            text = if (android.os.Build.VERSION.SDK_INT >= 31) {
+            text = if (Build.VERSION.SDK_INT >= 31) {
                 "Exact alarm permission: ${if (canScheduleExact) "✓ Granted" else "✗ Denied"}"
             } else {
                 "Exact alarm permission: ✓ Not required (Android < 12)"
