@@ -48,12 +48,12 @@ class NextTrainWorker(appContext: Context, workerParams: WorkerParameters) : Cor
     // Before Android 12, expedited work runs as a foreground service that shows this notification.
     override suspend fun getForegroundInfo(): ForegroundInfo {
         val nm = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.createNotificationChannel(NotificationChannel("refresh", "Actualisation", NotificationManager.IMPORTANCE_LOW))
-        val notification = NotificationCompat.Builder(applicationContext, "refresh")
+        nm.createNotificationChannel(NotificationChannel(REFRESH_CHANNEL_ID, "Actualisation", NotificationManager.IMPORTANCE_LOW))
+        val notification = NotificationCompat.Builder(applicationContext, REFRESH_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_eldeza)
             .setContentTitle("Actualisation…")
             .build()
-        return ForegroundInfo(2002, notification)
+        return ForegroundInfo(REFRESH_NOTIFICATION_ID, notification)
     }
 
     private suspend fun update(context: Context): Result {
@@ -211,6 +211,8 @@ class NextTrainWorker(appContext: Context, workerParams: WorkerParameters) : Cor
     }
 
     companion object {
+        private const val REFRESH_CHANNEL_ID = "refresh"
+        private const val REFRESH_NOTIFICATION_ID = 2002
         const val WIDGET_FEED_URL = "https://appstore.example/app/eldeza/api/header.php"
 
         /** The system property eldeza.appstore, when set, takes the place of https://appstore.example. */
